@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.a.a.a.d;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelnetra.dailybrief.R;
 import com.pelnetra.dailybrief.util.AssetCache;
@@ -43,7 +43,7 @@ import java.io.IOException;
  * state kept in the fields below.
  */
 public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener,
-    View.OnClickListener, com.a.a.a.c_2 {
+    View.OnClickListener, com.android.installreferrer.api.InstallReferrerStateListener {
 
   private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
   private SwipeRefreshLayout     swipeRefresh;
   private ConstraintLayout       errorLayout;
   private FrameLayout            progressLayout;
-  private com.a.a.a.a_2          installReferrerClient;
+  private com.android.installreferrer.api.InstallReferrerClient installReferrerClient;
 
   /**
    * 5 * 1024 * 1024 = 5,242,880 bytes, passed to setAppCacheMaxSize.
@@ -110,11 +110,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
       return;
     }
     Logger.info(TAG, "loadUrlInChromeTab: [" + url + "]");
-    android.support.b.c_2.a_2 builder = new android.support.b.c_2.a_2();
-    builder.a(getResources().getColor(R.color.colorPrimary));
-    builder.a(true);
-    builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back_white_24dp));
-    builder.a().a(this, Uri.parse(url));
+    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+    builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
+    builder.setShowTitle(true);
+    builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back_white_24dp));
+    builder.build().launchUrl(this, Uri.parse(url));
   }
 
   private void configureWebView(String url) {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         super.onPageFinished(view, url);
         // Ends a pull-to-refresh and clears forceReload, so later loads show the progress and
         // error screens again.
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
           swipeRefresh.setRefreshing(false);
           forceReload = false;
         }
@@ -270,13 +270,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     loadHomePage(homeUrl);
 
-    Logger.info(TAG, "FCM token: " + FirebaseInstanceId.a().c());
+    Logger.info(TAG, "FCM token: " + FirebaseInstanceId.getInstance().getToken());
 
-    // On first launch, installReferrerClient connects and the result arrives in a_. Later launches
+    // On first launch, installReferrerClient connects and the result arrives in onInstallReferrerSetupFinished. Later launches
     // send a STATUS_RESET task instead.
     if (UtmPreferences.isFirstLaunch()) {
-      installReferrerClient = com.a.a.a.a_2.a(this).a();
-      installReferrerClient.a(this);
+      installReferrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+      installReferrerClient.startConnection(this);
     } else {
       new InstallReferrerTask(TrackingApi.STATUS_RESET).execute();
     }
@@ -336,11 +336,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
   }
 
   @Override
-  public void u_() {
+  public void onInstallReferrerServiceDisconnected() {
   }
 
   @Override
-  public void a_(final int responseCode) {
+  public void onInstallReferrerSetupFinished(final int responseCode) {
     // Only code 2 clears the first-launch flag. Code 1 leaves it set, so the next launch tries
     // again.
     switch (responseCode) {
@@ -348,10 +348,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Connection established
         try {
           Log.d(TAG, "InstallReferrer connected");
-          d response = installReferrerClient.c();
+          ReferrerDetails response = installReferrerClient.getInstallReferrer();
           new InstallReferrerTask(response, TrackingApi.STATUS_OK).execute();
         } catch (RemoteException e) {
-          // A RemoteException from c() is only logged; no task is sent.
+          // A RemoteException from getInstallReferrer() is only logged; no task is sent.
           e.printStackTrace();
         }
         break;
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.d(TAG, "responseCode not found.");
     }
     // Runs after every response code, including failures.
-    installReferrerClient.b();
+    installReferrerClient.endConnection();
   }
 
 }

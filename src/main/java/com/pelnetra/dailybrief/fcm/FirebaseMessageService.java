@@ -23,9 +23,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    Logger.debug(TAG, "data: " + remoteMessage.a().toString());
+    Logger.debug(TAG, "data: " + remoteMessage.getData().toString());
     try {
-      Map<String, String> params = remoteMessage.a();
+      Map<String, String> params = remoteMessage.getData();
       // Missing keys keep their defaults: the title "Daily Brief", and an empty url and click
       // tracker.
       JSONObject object = new JSONObject(params);
@@ -61,7 +61,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
   }
 
   @Override
-  public void b(String token) {
+  public void onNewToken(String token) {
     Log.d(TAG, "Refreshed token: " + token);
     // Time is sent in whole seconds, e.g. 1,700,000,000,123 ms / 1000 = 1,700,000,000.
     TrackingApi.sendUser(

@@ -62,17 +62,17 @@ public class NotificationHelper {
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.getContext(),
         createNotificationChannel2())
-        .a(R.drawable.ic_logo_notification)
-        .a(BitmapFactory.decodeResource(App.getContext().getResources(),
+        .setSmallIcon(R.drawable.ic_logo_notification)
+        .setLargeIcon(BitmapFactory.decodeResource(App.getContext().getResources(),
             R.mipmap.ic_launcher))
-        .b(title)
-        .a((CharSequence) "Daily Brief")
-        .a(true)
-        .b(1)
-        .a(intent);
+        .setContentTitle(title)
+        .setContentText((CharSequence) "Daily Brief")
+        .setAutoCancel(true)
+        .setPriority(1)
+        .setContentIntent(intent);
 
     // The fixed id 1 means each new notification replaces the previous one.
-    mNotificationManager.notify(1, mBuilder.b());
+    mNotificationManager.notify(1, mBuilder.build());
 
   }
 

@@ -1,0 +1,25 @@
+package com.pelnetra.dailybrief.util;
+
+import android.util.Log;
+
+/**
+ * The app's log, written to android.util.Log.
+ */
+public class Logger {
+
+  public static void info(String tag, String message) {
+    Log.i(tag, message);
+  }
+
+  public static void debug(String tag, String message) {
+    Log.d(tag, message);
+  }
+
+  public static void warn(String tag, String message) {
+    Log.w(tag, message);
+  }
+
+  public static void error(String tag, String message) {
+    Log.e(tag, message);
+  }
+}
