@@ -22,6 +22,9 @@ public class AssetCache {
       Arrays.asList("css", "js", "png", "jpg", "gif", "woff2");
   private static final AssetCache   INSTANCE           = new AssetCache();
 
+  /** The stored file names, read from the assets once: they don't change while the app runs. */
+  private List<String> storedNames;
+
   public static AssetCache getInstance() {
     return INSTANCE;
   }
@@ -50,11 +53,13 @@ public class AssetCache {
   public String getAssetPath(String url) {
     String name = getFileName(url);
     try {
-      String[] stored = App.getContext().getAssets().list(DIRECTORY);
-      return !name.isEmpty() && Arrays.asList(stored).contains(name) ? DIRECTORY + "/" + name : "";
+      if (storedNames == null) {
+        storedNames = Arrays.asList(App.getContext().getAssets().list(DIRECTORY));
+      }
     } catch (IOException e) {
       return "";
     }
+    return !name.isEmpty() && storedNames.contains(name) ? DIRECTORY + "/" + name : "";
   }
 
   /**
