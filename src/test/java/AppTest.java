@@ -157,6 +157,7 @@ public class AppTest {
     activity.findViewById(R.id.reload).performClick();
     assertEquals(1, shadowOf(web).getReloadInvocations());
     assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    assertEquals(1, ShadowToast.shownToastCount());
   }
 
   @Test

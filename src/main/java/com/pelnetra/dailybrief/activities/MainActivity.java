@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
   public void onClick(View view) {
     if (view.getId() == R.id.reload) {
 
-      if (hasInternet()) {
+      if (NetworkUtils.isNetworkAvailable(this)) {
         webView.reload();
       } else {
         Toast.makeText(MainActivity.this, getString(R.string.no_internet), Toast.LENGTH_SHORT)
