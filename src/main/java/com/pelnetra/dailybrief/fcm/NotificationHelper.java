@@ -24,7 +24,7 @@ public class NotificationHelper {
    * On O and above, registers a high-importance channel on every call. Below O, channels do not
    * exist and only the same id string is returned.
    */
-  private static String createNotificationChannel2() {
+  private static String createNotificationChannel() {
     String id = "daily_brief_channel_id";
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -61,14 +61,14 @@ public class NotificationHelper {
         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.getContext(),
-        createNotificationChannel2())
+        createNotificationChannel())
         .setSmallIcon(R.drawable.ic_logo_notification)
         .setLargeIcon(BitmapFactory.decodeResource(App.getContext().getResources(),
             R.mipmap.ic_launcher))
         .setContentTitle(title)
-        .setContentText((CharSequence) "Daily Brief")
+        .setContentText("Daily Brief")
         .setAutoCancel(true)
-        .setPriority(1)
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setContentIntent(intent);
 
     // The fixed id 1 means each new notification replaces the previous one.
