@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.constraint.ConstraintLayout;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -23,6 +24,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelnetra.dailybrief.R;
@@ -43,7 +46,7 @@ import java.io.IOException;
  * state kept in the fields below.
  */
 public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener,
-    View.OnClickListener, com.android.installreferrer.api.InstallReferrerStateListener {
+    View.OnClickListener, InstallReferrerStateListener {
 
   private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -51,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
   private SwipeRefreshLayout     swipeRefresh;
   private ConstraintLayout       errorLayout;
   private FrameLayout            progressLayout;
-  private com.android.installreferrer.api.InstallReferrerClient installReferrerClient;
+  private InstallReferrerClient  installReferrerClient;
 
   /**
    * 5 * 1024 * 1024 = 5,242,880 bytes, passed to setAppCacheMaxSize.
@@ -110,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
       return;
     }
     Logger.info(TAG, "loadUrlInChromeTab: [" + url + "]");
-    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
     builder.setToolbarColor(getResources().getColor(R.color.colorPrimary));
     builder.setShowTitle(true);
     builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back_white_24dp));
@@ -275,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     // On first launch, installReferrerClient connects and the result arrives in onInstallReferrerSetupFinished. Later launches
     // send a STATUS_RESET task instead.
     if (UtmPreferences.isFirstLaunch()) {
-      installReferrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+      installReferrerClient = InstallReferrerClient.newBuilder(this).build();
       installReferrerClient.startConnection(this);
     } else {
       new InstallReferrerTask(TrackingApi.STATUS_RESET).execute();
