@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -83,9 +84,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
   private void loadHomePage(String url) {
 
     // API 19 and above render with a hardware layer; older versions use a software layer.
-    final int version = (android.os.Build.VERSION.SDK_INT >= 19) ? WebView.LAYER_TYPE_HARDWARE
-                                                                 : WebView.LAYER_TYPE_SOFTWARE;
-    webView.setLayerType(version, null);
+    final int layerType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        ? WebView.LAYER_TYPE_HARDWARE : WebView.LAYER_TYPE_SOFTWARE;
+    webView.setLayerType(layerType, null);
 
     // Queued with post, so configuration and loading run on the UI thread after the current work.
     webView.post(() -> configureWebView(url));
@@ -344,10 +345,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
   @Override
   public void onInstallReferrerSetupFinished(final int responseCode) {
-    // Only code 2 clears the first-launch flag. Code 1 leaves it set, so the next launch tries
-    // again.
+    // Only FEATURE_NOT_SUPPORTED clears the first-launch flag. SERVICE_UNAVAILABLE leaves it set,
+    // so the next launch tries again.
     switch (responseCode) {
-      case 0:
+      case InstallReferrerResponse.OK:
         // Connection established
         try {
           Log.d(TAG, "InstallReferrer connected");
@@ -358,12 +359,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
           e.printStackTrace();
         }
         break;
-      case 2:
+      case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
         // Install referrer API not supported
         Log.d(TAG, "InstallReferrer not supported");
         UtmPreferences.setFirstLaunch(false);
         break;
-      case 1:
+      case InstallReferrerResponse.SERVICE_UNAVAILABLE:
         // Connection couldn't be established
         Log.d(TAG, "Unable to connect to the service");
         break;
